@@ -198,7 +198,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
     }
 
     public void setAtt() throws SQLiteConstraintException{
-        SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd H:mm:ss");
+        SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
         String timezone = TimezoneMapper.latLngToTimezoneString(model.lokasi.getLatitude(),model.lokasi.getLongitude());
         sdf.setTimeZone(TimeZone.getTimeZone(timezone));
         String last = sdf.format(new Date(model.lokasi.getTime()));

@@ -85,6 +85,12 @@ abstract class AppTestBase {
         activity.findViewById(R.id.button_login).performClick();
     }
 
+    void loginToHome() throws Exception {
+        start();
+        login(NIP, PASSWORD);
+        waitUntil(() -> screen() instanceof HomeFragment);
+    }
+
     /** Lets the background task and then the main looper run until the condition holds. */
     static void waitUntil(BooleanSupplier condition) throws InterruptedException {
         for (int i = 0; i < 200; i++) {

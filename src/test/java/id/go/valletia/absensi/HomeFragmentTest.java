@@ -31,12 +31,6 @@ public class HomeFragmentTest extends AppTestBase {
     private static final ZoneId JAYAPURA = ZoneId.of("Asia/Jayapura");
     private static final ZonedDateTime MORNING = ZonedDateTime.of(LocalDate.now(JAYAPURA), LocalTime.of(8, 5), JAYAPURA);
 
-    private void loginToHome() throws Exception {
-        start();
-        login(NIP, PASSWORD);
-        waitUntil(() -> screen() instanceof HomeFragment);
-    }
-
     private void fix(double lon, float accuracy, boolean mock) {
         Location location = new Location(LocationManager.GPS_PROVIDER);
         location.setLatitude(-2.5373);

@@ -15,9 +15,7 @@ public class LoginFragmentTest extends AppTestBase {
 
     @Test
     public void loginSavesTheAnswerAndOpensHome() throws Exception {
-        start();
-        login(NIP, PASSWORD);
-        waitUntil(() -> screen() instanceof HomeFragment);
+        loginToHome();
 
         DatabaseHelper db = model.dbHelper;
         assertEquals(NIP, db.getSetting("USERNAME"));
@@ -41,9 +39,7 @@ public class LoginFragmentTest extends AppTestBase {
 
     @Test
     public void restartOpensHomeWithSavedSettings() throws Exception {
-        start();
-        login(NIP, PASSWORD);
-        waitUntil(() -> screen() instanceof HomeFragment);
+        loginToHome();
         model.nama = "";
         model.uname = "";
 

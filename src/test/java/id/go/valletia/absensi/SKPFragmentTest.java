@@ -32,12 +32,6 @@ public class SKPFragmentTest extends AppTestBase {
         }
     }
 
-    private void loginToHome() throws Exception {
-        start();
-        login(NIP, PASSWORD);
-        waitUntil(() -> screen() instanceof HomeFragment);
-    }
-
     private void menu(int item) {
         shadowOf(activity).clickMenuItem(item);
         shadowOf(Looper.getMainLooper()).idle();

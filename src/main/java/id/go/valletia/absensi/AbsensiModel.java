@@ -101,7 +101,7 @@ public class AbsensiModel {
 
             sb.append(URLEncoder.encode(e.getKey(), "UTF-8"));
             sb.append("=");
-            sb.append(URLEncoder.encode(e.getValue().toString(), "UTF-8"));
+            sb.append(URLEncoder.encode(e.getValue() == null ? "" : e.getValue().toString(), "UTF-8"));
         }
 
         return sb.toString();

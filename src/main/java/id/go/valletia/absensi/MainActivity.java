@@ -136,6 +136,9 @@ public class MainActivity extends AppCompatActivity {
             SharedPreferences.Editor editor = model.permissionStatus.edit();
             editor.putBoolean(permissionsRequired[0], true);
             editor.commit();
+        } else {
+            onRequestPermissionsResult(PERMISSION_CALLBACK_CONSTANT, permissionsRequired, new int[]{PackageManager.PERMISSION_GRANTED,
+                    PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED});
         }
 
     }

@@ -15,7 +15,7 @@ public class LoginFragmentTest extends AppTestBase {
 
     @Test
     public void loginSavesTheAnswerAndOpensHome() throws Exception {
-        loginToHome();
+        loginToHome(); // as a phone with no SIM: the granted READ_PHONE_STATE reads a null IMEI and SIM serial
 
         DatabaseHelper db = model.dbHelper;
         assertEquals(NIP, db.getSetting("USERNAME"));

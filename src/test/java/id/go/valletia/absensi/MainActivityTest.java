@@ -63,6 +63,12 @@ public class MainActivityTest {
         activity.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[]{0, 0, 0});
         assertEquals("358240051111110", model.IMEI);
         assertEquals("8962100000000000001", model.SIM);
+
+        // a later start, with the permissions granted before, asks nothing and reads them too
+        model.IMEI = "";
+        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        assertNull(shadowOf(activity).getLastRequestedPermission());
+        assertEquals("358240051111110", model.IMEI);
     }
 
     @Test

@@ -184,6 +184,12 @@ public class HomeFragment extends Fragment implements LocationListener{
         return view;
     }
 
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        ((LocationManager) getActivity().getSystemService(Context.LOCATION_SERVICE)).removeUpdates(this);
+    }
+
     LocationListener mLocationListener;
 
     @Override

@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
+import android.location.LocationManager;
 import android.os.Looper;
 import android.webkit.WebView;
 
@@ -40,11 +42,14 @@ public class SKPFragmentTest extends AppTestBase {
     @Test
     public void menuGoesFromHomeToSkpAndBack() throws Exception {
         loginToHome();
+        LocationManager lm = (LocationManager) activity.getSystemService(Context.LOCATION_SERVICE);
         menu(R.id.skp);
         assertTrue(screen() instanceof SKPFragment);
         assertTrue(activity.getSupportActionBar().isShowing());
+        assertTrue(shadowOf(lm).getLocationRequests(LocationManager.GPS_PROVIDER).isEmpty()); // home let go of the GPS
         menu(R.id.presensi);
         assertTrue(screen() instanceof HomeFragment);
+        assertEquals(1, shadowOf(lm).getLocationRequests(LocationManager.NETWORK_PROVIDER).size());
     }
 
     @Test

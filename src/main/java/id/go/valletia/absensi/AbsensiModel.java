@@ -114,6 +114,13 @@ public class AbsensiModel {
             FileDescriptor fd = desc.getFileDescriptor();
             MediaPlayer mp = new MediaPlayer();
             mp.setDataSource(fd, desc.getStartOffset(), desc.getLength());
+            desc.close();
+            mp.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+                @Override
+                public void onCompletion(MediaPlayer mp) {
+                    mp.release();
+                }
+            });
             mp.setLooping(false);
             mp.prepare();
             mp.start();

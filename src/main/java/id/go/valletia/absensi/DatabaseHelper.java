@@ -193,8 +193,12 @@ public class DatabaseHelper extends SQLiteOpenHelper {
     public String getSetting(String conf) throws CursorIndexOutOfBoundsException {
         String sql = "SELECT * FROM setting WHERE conf = '" + conf + "'";
         Cursor cur = this.qrySelect(sql);
-        cur.moveToNext();
-        return cur.getString(cur.getColumnIndex("val"));
+        try {
+            cur.moveToNext();
+            return cur.getString(cur.getColumnIndex("val"));
+        } finally {
+            cur.close();
+        }
     }
 
     public void setAtt() throws SQLiteConstraintException{
@@ -224,7 +228,9 @@ public class DatabaseHelper extends SQLiteOpenHelper {
             Cursor cur = this.qrySelect(sql);
             cur.moveToNext();
 
-            return "Tgl: " + sdf2.format(new Date()) + " Datang: " + cur.getString(cur.getColumnIndex("datang")) + " Pulang: " + cur.getString(cur.getColumnIndex("pulang"));
+            String att = "Tgl: " + sdf2.format(new Date()) + " Datang: " + cur.getString(cur.getColumnIndex("datang")) + " Pulang: " + cur.getString(cur.getColumnIndex("pulang"));
+            cur.close();
+            return att;
         }catch (Exception e){
             return "Tgl: " + sdf2.format(new Date()) + "Datang: 00:00:00 Pulang: 00:00:00";
         }

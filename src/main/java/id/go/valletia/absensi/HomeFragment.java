@@ -5,6 +5,7 @@ import android.app.Fragment;
 import android.app.ProgressDialog;
 import android.content.ContentValues;
 import android.content.Context;
+import android.database.Cursor;
 import android.location.Location;
 import android.location.LocationListener;
 import android.location.LocationManager;
@@ -160,7 +161,9 @@ public class HomeFragment extends Fragment implements LocationListener{
         button.setOnClickListener(new View.OnClickListener(){
             @Override
             public void onClick(View v){
-                JSONArray instance = new JSONArray(model.dbHelper.fetchArray(model.dbHelper.qrySelect("SELECT * FROM attlog WHERE server_id IS NULL")));
+                Cursor cur = model.dbHelper.qrySelect("SELECT * FROM attlog WHERE server_id IS NULL");
+                JSONArray instance = new JSONArray(model.dbHelper.fetchArray(cur));
+                cur.close();
                 data = instance.toString();
                 new kirim(data).execute();
             }
@@ -176,6 +179,7 @@ public class HomeFragment extends Fragment implements LocationListener{
                     waktu2.setText(model.dbHelper.getAttString());
                     model.playSound("I_0.wav");
                 }catch (Exception e){
+                    Toast.makeText(model.context, "Presensi Gagal Tersimpan", Toast.LENGTH_SHORT).show();
                     button_presensi.setVisibility(View.INVISIBLE);
                 }
             }

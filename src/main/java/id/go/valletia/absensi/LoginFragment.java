@@ -120,6 +120,7 @@ public class LoginFragment extends Fragment {
                     model.setBaseFragement(getActivity(), new HomeFragment());
                 }catch (SQLException e){
                     e.printStackTrace();
+                    Toast.makeText(model.context,"Data Gagal Tersimpan", Toast.LENGTH_SHORT).show();
                 }
             }else{
                 Toast.makeText(model.context,"Gagal Login", Toast.LENGTH_SHORT).show();

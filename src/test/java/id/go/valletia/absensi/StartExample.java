@@ -8,8 +8,6 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import dalvik.system.CloseGuard;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -24,7 +22,6 @@ public class StartExample {
 
     @Test
     public void start() {
-        CloseGuard.setEnabled(false); // quiet about the cursors that the app leaves open
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         System.out.println("Screen: " + activity.getFragmentManager().findFragmentById(R.id.frag_utama)

@@ -9,6 +9,7 @@ import android.database.Cursor;
 import android.location.Location;
 import android.location.LocationListener;
 import android.location.LocationManager;
+import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
 import android.provider.Settings;
@@ -48,7 +49,7 @@ public class HomeFragment extends Fragment implements LocationListener{
 
     private Button button_presensi;
 
-    private class kirim extends XTask {
+    private class kirim extends AsyncTask<String, Void, String> {
 
         private JSONParser jParser = new JSONParser();
         private String data;

@@ -4,6 +4,7 @@ import android.app.Fragment;
 import android.app.ProgressDialog;
 import android.content.ContentValues;
 import android.database.SQLException;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
 import android.util.Log;
@@ -55,7 +56,7 @@ public class LoginFragment extends Fragment {
     /**
      * Cek Apakah User dan Password Benar
      */
-    private class doLogin extends XTask {
+    private class doLogin extends AsyncTask<String, Void, String> {
         private JSONParser jParser = new JSONParser();
         @Override
         protected void onPreExecute() {

@@ -65,7 +65,7 @@ public class MainActivity extends AppCompatActivity {
 
         switch(requestCode){
             case PERMISSION_CALLBACK_CONSTANT:
-                if (grantResults.length > 0 && grantResults[2] == 0) {
+                if (grantResults.length > 0 && grantResults[2] == PackageManager.PERMISSION_GRANTED) {
                     try {
                         final TelephonyManager telephonyManager = (TelephonyManager) getSystemService(TELEPHONY_SERVICE);
                         model.IMEI = telephonyManager.getDeviceId();

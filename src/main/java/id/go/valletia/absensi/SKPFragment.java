@@ -40,7 +40,7 @@ public class SKPFragment extends Fragment{
         CookieManager.getInstance().setAcceptCookie(true);
 
         final WebView detail = (WebView) vroot.findViewById(R.id.skpview);
-        detail.setBackgroundColor(0x00000000);
+        detail.setBackgroundColor(Color.TRANSPARENT);
         detail.setBackgroundResource(R.drawable.bg_login);
         detail.setLayerType(WebView.LAYER_TYPE_SOFTWARE, null);
 

@@ -94,7 +94,6 @@ public class AbsensiModel {
         for (Map.Entry<String, Object> e : cv.valueSet()) {
             if (first) {
                 first = false;
-                sb.append("");
             } else {
                 sb.append("&");
             }

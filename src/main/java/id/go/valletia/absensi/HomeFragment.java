@@ -143,16 +143,16 @@ public class HomeFragment extends Fragment implements LocationListener{
 
         View view = inflater.inflate(R.layout.home_fragment, container, false);
 
-        Button button = (Button) view.findViewById(R.id.button_kirim);
-        button_presensi = (Button) view.findViewById(R.id.button_presensi);
+        Button button = view.findViewById(R.id.button_kirim);
+        button_presensi = view.findViewById(R.id.button_presensi);
         button_presensi.setVisibility(View.INVISIBLE);
-        TextView pegawai = (TextView) view.findViewById(R.id.pegawai);
+        TextView pegawai = view.findViewById(R.id.pegawai);
         pegawai.setText("Nama : " + model.nama + "\n NIP. " + model.uname);
 
-        lokasi = (TextView) view.findViewById(R.id.koordinat);
-        jarak = (TextView) view.findViewById(R.id.jarak);
-        waktu = (TextView) view.findViewById(R.id.waktu);
-        waktu2 = (TextView) view.findViewById(R.id.waktu2);
+        lokasi = view.findViewById(R.id.koordinat);
+        jarak = view.findViewById(R.id.jarak);
+        waktu = view.findViewById(R.id.waktu);
+        waktu2 = view.findViewById(R.id.waktu2);
 
         try {
             waktu2.setText(model.dbHelper.getAttString());
@@ -212,10 +212,10 @@ public class HomeFragment extends Fragment implements LocationListener{
             jarak.setText(String.format("Anda %.2f m (Akurasi %.0f m) dari \n Kantor %s", jarak_meter, location.getAccuracy(), model.judul));
             boolean isMock = false;
             if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
-                isMock = location.isFromMockProvider() ? true : false;
+                isMock = location.isFromMockProvider();
             }else{
                 String mockLocation = Settings.Secure.getString(model.context.getContentResolver(), Settings.Secure.ALLOW_MOCK_LOCATION);
-                isMock = !mockLocation.equals("0") ? true : false;
+                isMock = !mockLocation.equals("0");
             }
             // Attendance is only offered within 200 m of the office, with accuracy of 50 m or better and no mock location
             if(jarak_meter > 200 || location.getAccuracy() > 50 || isMock){

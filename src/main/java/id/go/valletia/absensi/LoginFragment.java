@@ -39,9 +39,9 @@ public class LoginFragment extends Fragment {
         AppCompatActivity act = (AppCompatActivity) getActivity();
         act.getSupportActionBar().hide();
 
-        username = (EditText) v.findViewById(R.id.text_username);
-        pwd = (EditText) v.findViewById(R.id.text_password);
-        Button btn = (Button) v.findViewById(R.id.button_login);
+        username = v.findViewById(R.id.text_username);
+        pwd = v.findViewById(R.id.text_password);
+        Button btn = v.findViewById(R.id.button_login);
         btn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

@@ -39,7 +39,7 @@ public class SKPFragment extends Fragment{
         CookieSyncManager.getInstance().startSync();
         CookieManager.getInstance().setAcceptCookie(true);
 
-        final WebView detail = (WebView) vroot.findViewById(R.id.skpview);
+        final WebView detail = vroot.findViewById(R.id.skpview);
         detail.setBackgroundColor(Color.TRANSPARENT);
         detail.setBackgroundResource(R.drawable.bg_login);
         detail.setLayerType(WebView.LAYER_TYPE_SOFTWARE, null);

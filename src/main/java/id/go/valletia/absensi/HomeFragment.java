@@ -119,11 +119,11 @@ public class HomeFragment extends Fragment implements LocationListener{
         }
 
         @Override
-        protected void onPostExecute(String file_url) {
-            super.onPostExecute(file_url);
+        protected void onPostExecute(String result) {
+            super.onPostExecute(result);
             dialogLogin.dismiss();
-            Log.e("KIRIM:", file_url);
-            if (file_url == "OK") {
+            Log.e("KIRIM:", result);
+            if (result == "OK") {
                 Toast.makeText(model.context, "Data Terkirim", Toast.LENGTH_SHORT).show();
                 model.playSound("I_9.wav");
             }else{

@@ -85,14 +85,14 @@ public class LoginFragment extends Fragment {
             values.put("method","get_login");
             values.put("username",model.uname);
             values.put("password",model.pass);
-            String vx = "";
+            String formData = "";
             try {
-                vx = model.getFormData(values);
+                formData = model.getFormData(values);
             } catch (UnsupportedEncodingException e) {
                 e.printStackTrace();
             }
             try {
-                JSONObject json = jParser.makeHttpRequest(model.API_PATH,"POST",vx);
+                JSONObject json = jParser.makeHttpRequest(model.API_PATH,"POST",formData);
                 model.KEY = json.getString("kode");
                 model.lat = json.getDouble("lat");
                 model.lon = json.getDouble("lon");
@@ -109,11 +109,11 @@ public class LoginFragment extends Fragment {
         }
 
         @Override
-        protected void onPostExecute(String strings) {
-            super.onPostExecute(strings);
+        protected void onPostExecute(String result) {
+            super.onPostExecute(result);
             dialogLogin.dismiss();
-            Log.d("LOGIN:", strings);
-            if(strings == "OK") {
+            Log.d("LOGIN:", result);
+            if(result == "OK") {
                 model.setKantor();
                 try {
                     Log.d("INITDB:","FIRST INIT");
